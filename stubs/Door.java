@@ -118,12 +118,15 @@ abstract class Door implements HttpHandler {
     // ---- HTTP
 
     /** Answers the request; returns the fields of an ok answer, or null when it answered itself. */
-    abstract JSONObject route(HttpExchange ex, String path) throws Exception;
+    abstract JSONObject route(HttpExchange ex, String path, byte[] body) throws Exception;
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
-            JSONObject o = route(ex, ex.getRequestURI().getPath().substring(1));
+            // The whole body is read first, so a refusal never cuts a piece short.
+            byte[] body;
+            try (InputStream in = ex.getRequestBody()) { body = in.readAllBytes(); }
+            JSONObject o = route(ex, ex.getRequestURI().getPath().substring(1), body);
             if (o != null) send(ex, 200, o.put("ok", true));
         } catch (Refused r) {
             send(ex, r.code, error(r.getMessage()));
@@ -139,12 +142,8 @@ abstract class Door implements HttpHandler {
         catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    static byte[] body(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) { return in.readAllBytes(); }
-    }
-
-    static JSONObject json(HttpExchange ex) throws Exception {
-        return new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
+    static JSONObject json(byte[] body) throws Exception {
+        return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 
     static Map<String, String> query(HttpExchange ex) {

@@ -60,13 +60,13 @@ public final class DriveDoor extends Door {
     public String folderLink() throws Exception { return base + "drive/folders/" + id(dir); }
 
     @Override
-    synchronized JSONObject route(HttpExchange ex, String path) throws Exception {
+    synchronized JSONObject route(HttpExchange ex, String path, byte[] body) throws Exception {
         String m = ex.getRequestMethod();
         Map<String, String> q = query(ex);
         if (m.equals("POST") && path.equals(SCRIPT)) {
             // The script's answer waits behind a redirect, as Apps Script's does.
             JSONObject out;
-            try { out = script(json(ex)).put("ok", true); }
+            try { out = script(json(body)).put("ok", true); }
             catch (Refused r) { out = error(r.getMessage()); }
             String id = random(16);
             results.put(id, out.toString());
@@ -80,7 +80,7 @@ public final class DriveDoor extends Door {
             send(ex, 200, r.getBytes(StandardCharsets.UTF_8), "application/json");
             return null;
         }
-        if (m.equals("PUT") && path.equals("upload")) { upload(ex, sessions.get(q.get("s"))); return null; }
+        if (m.equals("PUT") && path.equals("upload")) { upload(ex, sessions.get(q.get("s")), body); return null; }
         File f = find(dir, q.get("id"));
         if (m.equals("GET") && path.equals("embeddedfolderview") && f != null && f.isDirectory()) {
             send(ex, 200, page(f).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
@@ -121,9 +121,8 @@ public final class DriveDoor extends Door {
     }
 
     /** Appends a piece that starts where the session is; 308 with Range while short, 201 when whole. */
-    private void upload(HttpExchange ex, Session s) throws Exception {
+    private void upload(HttpExchange ex, Session s, byte[] b) throws Exception {
         if (s == null) throw new Refused(404, "no such upload session");
-        byte[] b = body(ex);
         Matcher r = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Range")));
         if (!s.done && r.matches() && Long.parseLong(r.group(1)) == s.got.size()
                 && Long.parseLong(r.group(2)) - Long.parseLong(r.group(1)) + 1 == b.length

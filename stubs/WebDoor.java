@@ -64,10 +64,10 @@ public final class WebDoor extends Door {
     }
 
     @Override
-    synchronized JSONObject route(HttpExchange ex, String path) throws Exception {
+    synchronized JSONObject route(HttpExchange ex, String path, byte[] body) throws Exception {
         String m = ex.getRequestMethod();
         String tok = ex.getRequestHeaders().getFirst("X-Drop-Token");
-        JSONObject in = "POST".equals(m) ? json(ex) : null;
+        JSONObject in = "POST".equals(m) ? json(body) : null;
         // ---- the device's routes
         if (path.startsWith("lib/")) {
             device(tok);
@@ -80,7 +80,7 @@ public final class WebDoor extends Door {
                 return new JSONObject().put("name", t.name).put("left", t.left);
             }
             case "POST begin": return begin(device(tok), in.getString("name"), in.getLong("size"));
-            case "PUT put": return put(ex, device(tok));
+            case "PUT put": return put(ex, device(tok), body);
             case "POST end": return end(device(tok), in);
             case "GET library": device(tok); return new JSONObject().put("books", list(library));
             default: break;
@@ -124,10 +124,9 @@ public final class WebDoor extends Door {
         return new JSONObject().put("up", u.id).put("have", 0);
     }
 
-    private JSONObject put(HttpExchange ex, Token t) throws Exception {
+    private JSONObject put(HttpExchange ex, Token t, byte[] b) throws Exception {
         Map<String, String> q = query(ex);
         Upload u = upload(t, q.get("up"));
-        byte[] b = body(ex);
         if (Long.parseLong(q.get("at")) != u.got.size()) {
             // Not where the server is: the device goes on from "have".
             send(ex, 409, error("not at that offset").put("have", u.got.size()));

@@ -1,0 +1,89 @@
+package app.galterio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.WebDoor;
+
+/** MainActivity as Android launches it, driven through its buttons against the web door. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final WebDoor web;
+    private final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    public MainActivityTest() throws Exception {
+        web = new WebDoor(0, "owner-key");
+        YbDrop.allowHttpForTest(true);
+    }
+
+    @After
+    public void stop() {
+        web.stop();
+        YbDrop.allowHttpForTest(false);
+    }
+
+    @Test
+    public void inviteOpenSendAndFindItInTheInbox() throws Exception {
+        type(web.base + "|owner-key");
+        click(a.getWindow().getDecorView(), "Server login");
+        click(a.getWindow().getDecorView(), "Invite");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout box = (LinearLayout) shadowOf(d).getView();
+        ((EditText) box.getChildAt(0)).setText("Ann");
+        ((EditText) box.getChildAt(1)).setText("2");
+        ((EditText) box.getChildAt(2)).setText("7");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("YBD1.");
+        type(a.status.getText().toString());
+        click(a.getWindow().getDecorView(), "Open");
+        waitFor("Invitation \"Ann\" is open");
+        DoorsTest.book(new File(a.getFilesDir(), "books"), "mine.ybook", 3_000_000);
+        click(a.getWindow().getDecorView(), "Send");
+        assertEquals("mine.ybook", ((TextView) a.rows.getChildAt(0)).getText().toString());
+        a.rows.getChildAt(0).performClick();
+        waitFor("Sent mine.ybook");
+        click(a.getWindow().getDecorView(), "Inbox");
+        waitFor("1 found");
+        assertTrue(((TextView) a.rows.getChildAt(0)).getText().toString().startsWith("mine.ybook  3000000"));
+    }
+
+    private void type(String s) { a.field.setText(s); }
+
+    /** Lets the background thread finish and its answer reach the main thread. */
+    private void waitFor(String words) throws InterruptedException {
+        for (int i = 0; i < 500 && !a.status.getText().toString().contains(words); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.status.getText().toString(), a.status.getText().toString().contains(words));
+    }
+
+    private static boolean click(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (click(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
+    }
+}
