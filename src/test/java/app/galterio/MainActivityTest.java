@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +48,8 @@ public class MainActivityTest {
     @Test
     public void inviteOpenSendAndFindItInTheInbox() throws Exception {
         type(web.base + "|owner-key");
-        click(a.getWindow().getDecorView(), "Server login");
-        click(a.getWindow().getDecorView(), "Invite");
+        click("Server login");
+        click("Invite");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout box = (LinearLayout) shadowOf(d).getView();
         ((EditText) box.getChildAt(0)).setText("Ann");
@@ -56,16 +58,31 @@ public class MainActivityTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("YBD1.");
         type(a.status.getText().toString());
-        click(a.getWindow().getDecorView(), "Open");
+        click("Open");
         waitFor("Invitation \"Ann\" is open");
         DoorsTest.book(new File(a.getFilesDir(), "books"), "mine.ybook", 3_000_000);
-        click(a.getWindow().getDecorView(), "Send");
+        click("Send");
         assertEquals("mine.ybook", ((TextView) a.rows.getChildAt(0)).getText().toString());
         a.rows.getChildAt(0).performClick();
         waitFor("Sent mine.ybook");
-        click(a.getWindow().getDecorView(), "Inbox");
+        click("Inbox");
         waitFor("1 found");
         assertTrue(((TextView) a.rows.getChildAt(0)).getText().toString().startsWith("mine.ybook  3000000"));
+    }
+
+    @Test
+    public void theFieldDrawsItsOwnCaretOnlyWhileFocused() {
+        type("abc");
+        a.field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas c = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        a.field.onDraw(c);
+        assertEquals(1, shadowOf(c).getRectPaintHistoryCount());
+        assertEquals(a.field.getCurrentTextColor(), shadowOf(c).getDrawnRect(0).paint.getColor());
+        button(a.getWindow().getDecorView(), "Open").requestFocus();
+        c = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        a.field.onDraw(c);
+        assertEquals(0, shadowOf(c).getRectPaintHistoryCount());
     }
 
     private void type(String s) { a.field.setText(s); }
@@ -79,11 +96,14 @@ public class MainActivityTest {
         assertTrue(a.status.getText().toString(), a.status.getText().toString().contains(words));
     }
 
-    private static boolean click(View v, String label) {
-        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
+    private void click(String label) { button(a.getWindow().getDecorView(), label).performClick(); }
+
+    private static View button(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = button(((ViewGroup) v).getChildAt(i), label);
+            if (hit != null) return hit;
+        }
+        return null;
     }
 }
