@@ -57,8 +57,7 @@ abstract class Door implements HttpHandler {
         }
 
         JSONObject json() throws Exception {
-            return new JSONObject().put("id", id).put("name", name).put("left", left)
-                    .put("until", until).put("revoked", revoked).put("owner", owner);
+            return new JSONObject().put("id", id).put("name", name).put("left", left).put("revoked", revoked);
         }
     }
 

@@ -30,17 +30,15 @@ public final class WebDoor extends Door {
     }
 
     private static final class Book {
-        final String id, name, from;
+        final String id, name;
         final byte[] data;
         String level = "";
 
-        Book(String id, String name, String from, byte[] data) {
-            this.id = id; this.name = name; this.from = from; this.data = data;
-        }
+        Book(String id, String name, byte[] data) { this.id = id; this.name = name; this.data = data; }
 
         JSONObject json() throws Exception {
             return new JSONObject().put("id", id).put("name", name).put("size", data.length)
-                    .put("sha256", sha256(data)).put("from", from).put("level", level);
+                    .put("sha256", sha256(data)).put("level", level);
         }
     }
 
@@ -145,7 +143,7 @@ public final class WebDoor extends Door {
         if (data.length != u.size || !sha256(data).equals(in.getString("sha256")))
             throw new Refused(400, "the book does not match what was sent");
         use(t);
-        Book b = new Book(random(12), u.name, t.name, data);
+        Book b = new Book(random(12), u.name, data);
         inbox.put(b.id, b);
         return new JSONObject().put("id", b.id);
     }
