@@ -97,6 +97,17 @@ abstract class Door implements HttpHandler {
             throw new Refused(403, "wrong key");
     }
 
+    /** What "me" answers about a device's token. */
+    static JSONObject me(Token t) throws Exception {
+        return new JSONObject().put("name", t.name).put("left", t.left);
+    }
+
+    /** The owner's new invitation {name, uses, days}, answered with its token and id. */
+    JSONObject invite(JSONObject in) throws Exception {
+        Token t = invite(in.getString("name"), in.getInt("uses"), in.getInt("days"), false);
+        return new JSONObject().put("token", t.token).put("id", t.id);
+    }
+
     synchronized void use(Token t) { t.left--; }
 
     synchronized JSONArray invites() throws Exception {

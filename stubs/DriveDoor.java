@@ -96,10 +96,7 @@ public final class DriveDoor extends Door {
     /** The script's actions: the device's "me" and "begin", the owner's with the key. */
     private JSONObject script(JSONObject in) throws Exception {
         String a = in.optString("a");
-        if (a.equals("me")) {
-            Token t = device(in.optString("t"));
-            return new JSONObject().put("name", t.name).put("left", t.left);
-        }
+        if (a.equals("me")) return me(device(in.optString("t")));
         if (a.equals("begin")) {
             Token t = device(in.optString("t"));
             check(in.getLong("size"));
@@ -109,10 +106,7 @@ public final class DriveDoor extends Door {
         }
         if (!key.equals(in.optString("k"))) throw new Refused(403, "wrong key");
         switch (a) {
-            case "invite": {
-                Token t = invite(in.getString("name"), in.getInt("uses"), in.getInt("days"), false);
-                return new JSONObject().put("token", t.token).put("id", t.id);
-            }
+            case "invite": return invite(in);
             case "invites": return new JSONObject().put("invites", invites());
             case "revoke": revoke(in.getString("id")); return new JSONObject();
             case "info": return new JSONObject().put("folder", folderLink());

@@ -73,10 +73,7 @@ public final class WebDoor extends Door {
             return null;
         }
         switch (m + " " + path) {
-            case "GET me": {
-                Token t = device(tok);
-                return new JSONObject().put("name", t.name).put("left", t.left);
-            }
+            case "GET me": return me(device(tok));
             case "POST begin": return begin(device(tok), in.getString("name"), in.getLong("size"));
             case "PUT put": return put(ex, device(tok), body);
             case "POST end": return end(device(tok), in);
@@ -90,10 +87,7 @@ public final class WebDoor extends Door {
             return null;
         }
         switch (m + " " + path) {
-            case "POST invite": {
-                Token t = invite(in.getString("name"), in.getInt("uses"), in.getInt("days"), false);
-                return new JSONObject().put("token", t.token).put("id", t.id);
-            }
+            case "POST invite": return invite(in);
             case "GET invites": return new JSONObject().put("invites", invites());
             case "POST revoke": revoke(in.getString("id")); return new JSONObject();
             case "GET inbox": return new JSONObject().put("books", list(inbox));

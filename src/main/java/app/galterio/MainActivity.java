@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
     /** Work for a background thread; what it returns runs on the main thread. */
     private interface Job { Runnable run() throws Exception; }
     private interface Call { void run() throws Exception; }
+    private interface Move { void run(boolean[] cancel) throws Exception; }
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -121,8 +122,7 @@ public class MainActivity extends Activity {
                 for (YbDrive.Entry e : list)
                     row(e.folder ? e.name + "/" : e.name + "  " + e.mod, () -> {
                         if (e.folder) { folder(e.id); return; }
-                        boolean[] c = transfer();
-                        act("Downloading " + e.name, "Saved " + e.name, () -> YbDrive.download(e.id, book(e.name),
+                        move("Downloading " + e.name, "Saved " + e.name, c -> YbDrive.download(e.id, book(e.name),
                             d -> progress(e.name + ": " + d / 1024 + " KiB"), c));
                     });
             };
@@ -137,11 +137,8 @@ public class MainActivity extends Activity {
         Arrays.sort(files);
         clear(files.length + " books to send");
         for (File f : files)
-            row(f.getName(), () -> {
-                boolean[] c = transfer();
-                act("Sending " + f.getName(), "Sent " + f.getName(),
-                    () -> YbDrop.send(inv, f, f.getName(), percent(f.getName()), c));
-            });
+            row(f.getName(), () -> move("Sending " + f.getName(), "Sent " + f.getName(),
+                c -> YbDrop.send(inv, f, f.getName(), percent(f.getName()), c)));
     }
 
     private void library() {
@@ -151,10 +148,8 @@ public class MainActivity extends Activity {
             JSONArray books = YbDrop.library(inv);
             return () -> rows(books, b -> b.optString("name") + "  level " + b.optString("level"), b -> {
                 String id = b.optString("id"), name = b.optString("name"), level = text();
-                Runnable fetch = () -> {
-                    boolean[] c = transfer();
-                    act("Fetching " + name, "Saved " + name, () -> YbDrop.libFetch(inv, b, book(name), percent(name), c));
-                };
+                Runnable fetch = () -> move("Fetching " + name, "Saved " + name,
+                    c -> YbDrop.libFetch(inv, b, book(name), percent(name), c));
                 YbDrop.Owner o = owner();
                 if (!o.hasWeb()) { fetch.run(); return; }
                 offer(name, new String[] {"Fetch", "Set level to \"" + level + "\"", "Remove"}, fetch,
@@ -215,10 +210,8 @@ public class MainActivity extends Activity {
             return () -> rows(books, b -> b.optString("name") + "  " + b.optLong("size") + " bytes", b -> {
                 String id = b.optString("id"), name = b.optString("name"), level = text();
                 offer(name, new String[] {"Fetch", "Approve at level \"" + level + "\"", "Delete"},
-                    () -> {
-                        boolean[] c = transfer();
-                        act("Fetching " + name, "Saved " + name, () -> YbDrop.fetch(o, b, book(name), percent(name), c));
-                    },
+                    () -> move("Fetching " + name, "Saved " + name,
+                        c -> YbDrop.fetch(o, b, book(name), percent(name), c)),
                     () -> act("Approving " + name, "Approved " + name, () -> YbDrop.approve(o, id, level)),
                     () -> act("Deleting " + name, "Deleted " + name, () -> YbDrop.delete(o, id)));
             });
@@ -244,8 +237,11 @@ public class MainActivity extends Activity {
         work(doing, () -> { call.run(); return () -> say(done); });
     }
 
-    /** A new cancel flag for the transfer that starts now; Cancel sets it. */
-    private boolean[] transfer() { return cancel = new boolean[1]; }
+    /** A transfer with a new cancel flag, which Cancel sets. */
+    private void move(String doing, String done, Move m) {
+        boolean[] c = cancel = new boolean[1];
+        act(doing, done, () -> m.run(c));
+    }
 
     private void progress(String s) { runOnUiThread(() -> say(s)); }
 
