@@ -51,8 +51,9 @@ public class FixedCursorEditText extends EditText {
             // getPrimaryHorizontal is in layout coordinates; adding the compound left padding
             // moves it past any left drawable and padding into view coordinates.
             float x = layout.getPrimaryHorizontal(pos) + getCompoundPaddingLeft();
-            float top = layout.getLineTop(line) + getExtendedPaddingTop();
-            float bot = layout.getLineBottom(line) + getExtendedPaddingTop();
+            // getTotalPaddingTop adds the gravity offset, so a tall field puts the bar at its text.
+            float top = layout.getLineTop(line) + getTotalPaddingTop();
+            float bot = layout.getLineBottom(line) + getTotalPaddingTop();
             // 2dp wide, never under 2px: density 3 gives 6px, density 0.75 gives 2px.
             float w = Math.max(2f, getResources().getDisplayMetrics().density * 2f);
             canvas.drawRect(x, top, x + w, bot, bar);

@@ -344,7 +344,13 @@ final class YbDrop {
                     // s read timeout allows for a full 2 MiB piece.
                     Reply r = http("PUT", inv.url + "put?up=" + up + "&at=" + at,
                         tok(inv), readAt(raf, at, n), n, 120000);
-                    JSONObject o = r.json();
+                    JSONObject o;
+                    // A page that is not JSON, such as a gateway's, counts as a failure to retry.
+                    try { o = r.json(); }
+                    catch (Exception e) {
+                        throw new IOException("The server answered " + r.code
+                            + " in a way that was not understood");
+                    }
                     // A 409 carries the server's own offset in "have", which replaces at; the loop
                     // then sends from there without counting a failure.
                     if (r.code == 409) { at = o.optLong("have", at); continue; } // resume where the server is
@@ -357,8 +363,8 @@ final class YbDrop {
                     // Rethrown without retrying: a cancel, a failure when four retries have
                     // already been spent, or a refusal that isFinal recognises. Everything else is
                     // retried.
-                    if (e.getMessage() != null &&
-                        (e.getMessage().startsWith("cancelled") || fails >= 4 || isFinal(e))) throw e;
+                    if (fails >= 4 || e.getMessage() != null &&
+                        (e.getMessage().startsWith("cancelled") || isFinal(e))) throw e;
                     fails++;
                     // The waits grow by 1.5 s each time: 1.5 s, 3 s, 4.5 s and then 6 s.
                     try { Thread.sleep(1500L * fails); } // wait a little longer each time
@@ -433,9 +439,9 @@ final class YbDrop {
                 } catch (IOException e) {
                     // A refusal or a cancel is final; otherwise ask Drive how
                     // much it has and go on from there.
-                    if (e.getMessage() != null &&
+                    if (fails >= 4 || e.getMessage() != null &&
                         (e.getMessage().startsWith("cancelled")
-                            || e.getMessage().startsWith("Drive refused") || fails >= 4))
+                            || e.getMessage().startsWith("Drive refused")))
                         throw e;
                     // The same backoff as the web door: 1.5 s times the failure count.
                     fails++;

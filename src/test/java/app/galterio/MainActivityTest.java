@@ -79,6 +79,15 @@ public class MainActivityTest {
         a.field.onDraw(c);
         assertEquals(1, shadowOf(c).getRectPaintHistoryCount());
         assertEquals(a.field.getCurrentTextColor(), shadowOf(c).getDrawnRect(0).paint.getColor());
+        // In a field taller than its text the bar sits at the vertically centred text.
+        a.field.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        a.field.layout(0, 0, 600, 200);
+        c = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        a.field.onDraw(c);
+        assertTrue(a.field.getTotalPaddingTop() > a.field.getExtendedPaddingTop());
+        assertEquals(a.field.getLayout().getLineTop(0) + a.field.getTotalPaddingTop(),
+            shadowOf(c).getDrawnRect(0).rect.top, 0f);
         button(a.getWindow().getDecorView(), "Open").requestFocus();
         c = new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
         a.field.onDraw(c);
