@@ -170,10 +170,15 @@ final class YbDrop {
         }
         /**
          * An empty body is read as {}, so a reply with no body becomes an object without "ok",
-         * which call() reports as a failure rather than a parse error.
+         * which call() reports as a failure rather than a parse error. Any other answer that is
+         * not JSON, such as a gateway's page, is an IOException, which sendWeb's loop retries.
          */
-        JSONObject json() throws Exception {
-            return new JSONObject(text.isEmpty() ? "{}" : text);
+        JSONObject json() throws IOException {
+            try { return new JSONObject(text.isEmpty() ? "{}" : text); }
+            catch (Exception e) {
+                throw new IOException("The server answered " + code
+                    + " in a way that was not understood");
+            }
         }
     }
     /**
@@ -239,13 +244,8 @@ final class YbDrop {
             r = http("GET", r.loc, null, null, 0, 60000);
             hop++;
         }
-        JSONObject o;
-        try { o = r.json(); }
         // An answer that is not JSON is a failure.
-        catch (Exception e) {
-            throw new IOException("The server answered " + r.code
-                + " in a way that was not understood");
-        }
+        JSONObject o = r.json();
         // Success needs "ok": true. The door's "error" text becomes the exception message, and
         // sendWeb's isFinal and the screens read that wording.
         if (!o.optBoolean("ok", false))
@@ -344,13 +344,7 @@ final class YbDrop {
                     // s read timeout allows for a full 2 MiB piece.
                     Reply r = http("PUT", inv.url + "put?up=" + up + "&at=" + at,
                         tok(inv), readAt(raf, at, n), n, 120000);
-                    JSONObject o;
-                    // A page that is not JSON, such as a gateway's, counts as a failure to retry.
-                    try { o = r.json(); }
-                    catch (Exception e) {
-                        throw new IOException("The server answered " + r.code
-                            + " in a way that was not understood");
-                    }
+                    JSONObject o = r.json();
                     // A 409 carries the server's own offset in "have", which replaces at; the loop
                     // then sends from there without counting a failure.
                     if (r.code == 409) { at = o.optLong("have", at); continue; } // resume where the server is
