@@ -189,8 +189,8 @@ final class YbDrive {
             File dir = dest.getParentFile();
             if (dir != null && !dir.isDirectory()) dir.mkdirs();
             long done = 0, lastReport = 0;
-            // zipped stays true until the first chunk has been checked.
-            boolean zipped = true;
+            // firstChunk stays true until the first chunk has been checked.
+            boolean firstChunk = true;
             try (InputStream in = c.getInputStream();
                  FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[65536];
@@ -199,12 +199,12 @@ final class YbDrive {
                     // Checked once per chunk, before anything from that chunk is written.
                     if (cancel != null && cancel[0]) throw new IOException("cancelled");
                     // only the first chunk is checked for the zip signature
-                    if (zipped) {
+                    if (firstChunk) {
                         // A first read shorter than 4 bytes also fails this check.
                         if (!looksLikeZip(buf, n))
                             throw new IOException(
                                     "Drive did not return a book file (sharing off, or Drive's download limit)");
-                        zipped = false;
+                        firstChunk = false;
                     }
                     out.write(buf, 0, n);
                     done += n;
